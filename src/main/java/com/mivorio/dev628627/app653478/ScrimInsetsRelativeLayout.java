@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied, so later changes to the passed Rect do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

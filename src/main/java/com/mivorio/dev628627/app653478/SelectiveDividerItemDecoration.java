@@ -145,7 +145,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       int top = parent.getPaddingTop();
       int bottom = parent.getHeight() - parent.getPaddingBottom();
       int childCount = parent.getChildCount();
-      int dividerWidth = divider.getIntrinsicHeight();
+      int dividerWidth = divider.getIntrinsicWidth();
 
       for (int i = 1; i < childCount; i++) {  // Start at 1 so we never draw above the first item
         final View child = parent.getChildAt(i);
