@@ -8,7 +8,7 @@ public class Market126016 {
 		final String sublink = context.getApplicationContext().getResources().getString(R.string.Market126016_sublink);
 		
 	    String url, package_name, web_url;
-		if (StoreLauncher.isAmazon()) {
+		if (StoreLauncher.isAmazonStore()) {
 			// using amazon
 			package_name = StoreLauncher.extractPackageName(sublink);
 			// An empty package name marks a sublink that cannot be opened on Amazon.
@@ -16,22 +16,22 @@ public class Market126016 {
 				// open amazon app if available, otherwise open browser
 				url = "amzn://apps/" + package_name;
 				web_url = "http://www.amazon.com/gp/mas/dl/" + package_name;
-				StoreLauncher.openUrl(context, url, web_url);
-				Analytics.logLink("Market", url, null);
-				Analytics.logStore("Market", "Amazon", null);
-				Analytics.endEvent();
+				StoreLauncher.launchStore(context, url, web_url);
+				Analytics.trackStoreLink("Market", url, null);
+				Analytics.trackEvent("Market", "Amazon", null);
+				Analytics.flush();
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
-		} else if (StoreLauncher.isSamsung()) {
+		} else if (StoreLauncher.isSamsungStore()) {
 			// using Samsung market
 			package_name = StoreLauncher.getSamsungLink(context, sublink);
 			if (package_name != null && !package_name.equals("")) {
 				// The Samsung link serves as both the app URL and the web fallback.
-				StoreLauncher.openUrl(context, package_name, package_name);
-				Analytics.logLink("Market", package_name, null);
-				Analytics.logStore("Market", "Samsung Apps", null);
-				Analytics.endEvent();
+				StoreLauncher.launchStore(context, package_name, package_name);
+				Analytics.trackStoreLink("Market", package_name, null);
+				Analytics.trackEvent("Market", "Samsung Apps", null);
+				Analytics.flush();
 			}
 		} else {
 			// not using amazon or samsung
@@ -42,14 +42,14 @@ public class Market126016 {
 		    } else {
 		    	web_url = "http://play.google.com/store/" + sublink; // other links don't require us to add /apps
 		    }
-			StoreLauncher.openUrl(context, url, web_url);
-			Analytics.logLink("Market", url, null);
-			Analytics.logStore("Market", "Google Play", null);
-			Analytics.endEvent();
+			StoreLauncher.launchStore(context, url, web_url);
+			Analytics.trackStoreLink("Market", url, null);
+			Analytics.trackEvent("Market", "Google Play", null);
+			Analytics.flush();
 		}
 		
 		// Logged and dispatched on every path, including the toast and empty Samsung link cases.
-		Analytics.logAction("Market");
-		Analytics.dispatch();
+		Analytics.trackCategory("Market");
+		Analytics.endSession();
 	}
 }

@@ -13,7 +13,7 @@ public class Market126017 {
         // after any branch, including one that launched nothing.
         if (StoreLauncher.isAmazonStore()) {
             // An empty Amazon id shows a toast and skips launch and link tracking.
-            if ((amazonLink = StoreLauncher.getAmazonId(subLink)).length() > 0) {
+            if ((amazonLink = StoreLauncher.extractPackageName(subLink)).length() > 0) {
                 String amazonUrl = "amzn://apps/" + amazonLink;
                 StoreLauncher.launchStore(context, amazonUrl, "http://www.amazon.com/gp/mas/dl/" + amazonLink);
                 Analytics.trackStoreLink("Market", amazonUrl, null);
@@ -23,7 +23,7 @@ public class Market126017 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (StoreLauncher.isSamsungStore()) {
-            String samsungAppId = StoreLauncher.getSamsungAppId(context, subLink);
+            String samsungAppId = StoreLauncher.getSamsungLink(context, subLink);
             // A null or empty Samsung id skips launch silently, with no toast.
             if (samsungAppId != null && !samsungAppId.equals("")) {
                 StoreLauncher.launchStore(context, samsungAppId, samsungAppId);
