@@ -22,8 +22,8 @@ public abstract class InterstitialHelperBase {
 	            String action = intent.getAction();
 	            if ("com.mivorio.dev628627.app653478.broadcast.STATE_CHANGED".equals(action)) {
 	            	String s = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.STATE"); 
-	            	// valueOf throws when STATE is missing or names no State constant.
-	            	AudioService.State state = AudioService.State.valueOf(s);
+	            	// valueOf throws when STATE is missing or names no PlayerState constant.
+	            	AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
 	            	switch (state) {
 	            	case Paused:
 	            		// Only the first Paused broadcast after awaitingItem is set stores an

@@ -45,7 +45,7 @@ public class SoundboardService extends AudioService {
   @Override
   final void play(Intent intent) {
     // Restart the sound from the beginning if it is already playing
-    if (playbackState == AudioService.PlaybackState.Playing && audioPlayer != null
+    if (playbackState == AudioService.PlayerState.Playing && audioPlayer != null
         && audioPlayer.supports(AudioPlayer.Operation.SEEK_TO)) {
       audioPlayer.seekTo(0);
     }
@@ -54,7 +54,7 @@ public class SoundboardService extends AudioService {
 
   @Override
   public void onPrepared(MediaPlayer mp) {
-    setPlaybackState(AudioService.PlaybackState.Playing);
+    setPlaybackState(AudioService.PlayerState.Playing);
     updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
     startPlaying();
   }
