@@ -24,7 +24,7 @@ final class Radio185958$15 implements MetadataTask.Listener {
         switch (status) {
             case -3:
             case -1:
-                radio.BlinkScheduler = url;
+                radio.blinkScheduler = url;
                 break;
         }
     }

@@ -662,7 +662,7 @@ public class Radio185958 extends MivorioActivity
      * the handler. The task references are cleared first, so cancelling the progress dialog no
      * longer acts on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -702,9 +702,9 @@ public class Radio185958 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label depends on isDifferentFromLastBad for the item's URI.
                     if (isDifferentFromLastBad(item.uri)) {
-                        Analytics.logSecondaryEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logSecondaryEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -847,7 +847,7 @@ public class Radio185958 extends MivorioActivity
     private void stopStatusBlink() {
         if ((statusBlinker != null) && (currentTimeView != null)) {
             RepeatingTask blinker = statusBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
+            blinker.handler.removeCallbacks(blinker.tickRunnable);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -860,7 +860,7 @@ public class Radio185958 extends MivorioActivity
         if (statusBlinker != null) {
             RepeatingTask blinker = statusBlinker;
             if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
+                blinker.handler.postDelayed(blinker.tickRunnable, blinker.intervalMs);
                 blinker.running = true;
             }
         }
@@ -1340,13 +1340,7 @@ public class Radio185958 extends MivorioActivity
                     // metadata is shown straight away.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        IMetadataCallback callback = new IMetadataCallback() {
-                            @Override
-                            public void onMetadata(TrackMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Radio185958$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1354,16 +1348,8 @@ public class Radio185958 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    IMetadataCallback callback = new IMetadataCallback() {
-                        @Override
-                        public void onMetadata(TrackMetadata meta) {
-                            // The callback may run off the main thread; showTrackInfo posts its UI
-                            // work.
-                            showTrackInfo(item, meta);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(new Radio185958$16(this, item), new Radio185958$17(this, item));
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1378,16 +1364,11 @@ public class Radio185958 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Radio185958$17(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(new Radio185958$16(this, item), new Radio185958$18(this));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1403,7 +1384,7 @@ public class Radio185958 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1461,7 +1442,7 @@ public class Radio185958 extends MivorioActivity
                 savePlaylistState();
                 expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio185958");
-                Analytics.logSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1760,7 +1741,7 @@ public class Radio185958 extends MivorioActivity
      * Creates the adapter the first time and afterwards only swaps its playlist. The scroll
      * position saved by savePlaylistState is restored.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this,
@@ -1791,6 +1772,13 @@ public class Radio185958 extends MivorioActivity
                     }
                     needsPlaylistRefresh = false;
                 }
+            }
+            if (cacheServiceBound) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
             }
         }
     }
@@ -1854,7 +1842,7 @@ public class Radio185958 extends MivorioActivity
      * Acts only while the service plays this playlist. The title is read from the service only
      * when trackTitleView is null, which playTrackAt forces. A position of -1 shows "0:00".
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
@@ -2191,7 +2179,7 @@ public class Radio185958 extends MivorioActivity
     /**
      * Clears any pending request too, so a spinner is not shown later for work that has finished.
      */
-    private void hideProgressIndicator() {
+    void hideProgressIndicator() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2523,6 +2511,9 @@ public class Radio185958 extends MivorioActivity
             intent.putExtra("com.mivorio.dev628627.app653478.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Set up receiver for broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2584,6 +2575,10 @@ public class Radio185958 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Stop synchronizing with audio service
         if (audioServiceReceiver != null) {
