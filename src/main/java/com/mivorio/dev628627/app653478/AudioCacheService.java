@@ -505,11 +505,11 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
 		if(cache != null)
 		{
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		}
 		else
 		{
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements CacheStore
 			
 			// The directory is created so the downloader has somewhere to write. The path is then
 			// rebuilt from the URI on every download, replacing any path stored earlier.
-			File cacheDir = new File(cache.getCacheDir());
+			File cacheDir = new File(cache.getCacheDirPath());
 			
 			if(!cacheDir.exists())
 			{
