@@ -176,7 +176,7 @@ public class Radio185958_PlaylistManager extends IntentService {
 						savePlaylist(playlist, fileName);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
