@@ -157,10 +157,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the playlist item at the intent's TRACK_INDEX, or the current one. A paused item
-     * resumes; an item already playing or preparing goes on.
+     * resumes; an item already playing or preparing goes on. Without a playlist, a paused one-off
+     * item (URL) resumes.
      */
     void play(Intent intent) {
         if ((playlist == null) || (playlist.size() == 0)) {
+            if ((audioPlayer != null) && (playbackState == PlayerState.Paused)) {
+                resume();
+            }
             return;
         }
         int index = (intent != null) ? intent.getIntExtra(EXTRA_BASE + "TRACK_INDEX", -1) : -1;
@@ -172,13 +176,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getCurrentItem();
         if ((audioPlayer != null) && AudioItem.areSame(item, currentItem)) {
             if (playbackState == PlayerState.Paused) {
-                setPlaybackState(PlayerState.Playing);
-                updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-                startPlaying();
+                resume();
             }
             return;
         }
         playItem(item, getSourceType() == 2);
+    }
+
+    private void resume() {
+        setPlaybackState(PlayerState.Playing);
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        startPlaying();
     }
 
     /**
