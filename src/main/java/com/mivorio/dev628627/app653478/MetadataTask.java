@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,11 +55,13 @@ final class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
             }
             // The status page is at the server's root, whatever mount the stream is on.
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-            connection = (HttpURLConnection) statusUrl.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             // Shoutcast servers send 7.html only to browsers; anything else gets the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android)");
+            connection = HttpUtils.openConnection(statusUrl.toString(), null,
+                    Collections.singletonMap("User-Agent", "Mozilla/5.0 (Linux; Android)"), TIMEOUT_MS, TIMEOUT_MS);
+            if (connection == null) {
+                status = ERROR_URL;
+                return null;
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 status = ERROR_CONNECTION;
                 return null;
