@@ -5,12 +5,14 @@ import android.content.Intent;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
    Reads an audio cache from the app's private file named by extra FILENAME, as
    {@link AudioCacheSaver} wrote it, and broadcasts LOADED with the cache in extra AUDIO_CACHE,
-   or ERROR (a missing file included), each with that name.
+   or ERROR when the file cannot be read, each with that name. A file not written yet is an
+   empty cache, so its name is taken on and the cache saved to it later.
 */
 public class AudioCacheLoader extends IntentService
 {
@@ -39,6 +41,10 @@ public class AudioCacheLoader extends IntentService
 				{
 					in.close();
 				}
+			}
+			catch(FileNotFoundException e)
+			{
+				cache = getFileStreamPath(fileName).exists() ? null : new AudioCacheMap();
 			}
 			catch(IOException e)
 			{

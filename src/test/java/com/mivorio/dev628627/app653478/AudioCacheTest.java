@@ -162,7 +162,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void saveThenLoadRoundTripsTheRecordsAndAMissingFileIsAnError() {
+    public void saveThenLoadRoundTripsTheRecordsAndAMissingFileIsAnEmptyCache() {
         String uri = "http://example.org/a.mp3";
         acs.setFilePath(uri, "/cache/a.mp3");
         acs.setDownloaded(uri, true);
@@ -194,9 +194,17 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList(defaultName, "given.dat"), sent("AudioCache.broadcast.LOADED").stream()
                 .map(i -> extra(i, "FILENAME")).collect(Collectors.toList()));
 
-        send("LOAD_CACHE", "FILENAME", "missing.dat");
+        // A file that is there but cannot be read is an error, and the records stay.
+        assertTrue(app.getFileStreamPath("unreadable.dat").mkdirs());
+        send("LOAD_CACHE", "FILENAME", "unreadable.dat");
         assertEquals("given.dat", acs.loadedFileName);
         assertEquals("", extra(sent("AudioCache.broadcast.ERROR").get(0), "FILE"));
+        assertEquals(CacheItem.Status.PAUSED, acs.getStatus(uri));
+
+        // A file not written yet is an empty cache, whose name is taken on.
+        send("LOAD_CACHE", "FILENAME", "missing.dat");
+        assertEquals("missing.dat", acs.loadedFileName);
+        assertFalse(acs.containsItem(uri));
     }
 
     @Test
@@ -287,17 +295,27 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void radioScreenLoadsItsCacheFileAndUnbindsWhenLeft() {
+    public void radioScreenCacheFileIsWrittenOnFirstUseAndKeepsItsRecords() {
         ActivityController<Radio185958> controller = host.launch();
+        assertEquals("Radio185958_cache.dat", acs.loadedFileName);
+        Object connection = ReflectionHelpers.getField(controller.get(), "cacheServiceConnection");
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().stream().filter(c -> c == connection).count());
+        String uri = url("/a.mp3");
+        ((AudioCacheService) ReflectionHelpers.getField(controller.get(), "cacheService")).downloadItem(uri, false, false);
+        host.settle();
 
-        Intent request = sent("AudioCacheLoader.broadcast.ERROR").get(0);
-        assertEquals("Radio185958_cache.dat", extra(request, "FILENAME"));
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().stream()
-                .filter(c -> c == ReflectionHelpers.getField(controller.get(), "cacheServiceConnection")).count());
+        // Android destroys the service once the screen, its only client, has unbound.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        acs.onDestroy();
+        host.settle();
+        assertTrue(app.getFileStreamPath("Radio185958_cache.dat").exists());
 
-        controller.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections()
-                .contains(ReflectionHelpers.getField(controller.get(), "cacheServiceConnection")));
+        AndroidHost next = new AndroidHost();
+        next.launch();
+        AudioCacheService loaded = next.service(AudioCacheService.class);
+        assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(uri));
+        assertTrue(loaded.isCached(uri));
     }
 
     @Test
