@@ -44,11 +44,12 @@ public final class StoreLauncher {
     }
 
     /**
-     * The Samsung Apps link of the package the sublink names, or "" when it names none.
+     * The Samsung Apps web address of the package the sublink names (the store app opens it too,
+     * and so does a browser), or "" when it names none.
      */
     public static String getSamsungLink(Context context, String sublink) {
         String packageName = extractPackageName(sublink);
-        return packageName.length() > 0 ? "samsungapps://ProductDetail/" + packageName : "";
+        return packageName.length() > 0 ? "http://www.samsungapps.com/appquery/appDetail.as?appId=" + packageName : "";
     }
 
     /**

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesAndStoreTest {
     private static final String PACKAGE = "com.mivorio.dev628627.app653478";
+    private static final String SAMSUNG_PAGE = "http://www.samsungapps.com/appquery/appDetail.as?appId=";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -107,7 +108,7 @@ public class PreferencesAndStoreTest {
     public void samsungOpensSamsungLink() {
         app.getPackageManager().setInstallerPackageName(PACKAGE, StoreLauncher.SAMSUNG_INSTALLER);
         new Market126016().runIntent(app);
-        assertEquals("samsungapps://ProductDetail/" + PACKAGE, nextView());
+        assertEquals(SAMSUNG_PAGE + PACKAGE, nextView());
         new Market126017().runIntent(app);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -118,7 +119,8 @@ public class PreferencesAndStoreTest {
         String[] web = {
             "http://play.google.com/store/apps/details?id=" + PACKAGE,
             "http://play.google.com/store/apps/developer?id=Mivorio",
-            "http://www.amazon.com/gp/mas/dl/" + PACKAGE};
+            "http://www.amazon.com/gp/mas/dl/" + PACKAGE,
+            SAMSUNG_PAGE + PACKAGE};
         for (String url : web) {
             ResolveInfo browser = new ResolveInfo();
             browser.activityInfo = new ActivityInfo();
@@ -134,6 +136,10 @@ public class PreferencesAndStoreTest {
         app.getPackageManager().setInstallerPackageName(PACKAGE, StoreLauncher.AMAZON_INSTALLER);
         new Market126016().runIntent(app);
         assertEquals(web[2], nextView());
+        // Samsung's web address serves as both links; a browser that opens it is enough.
+        app.getPackageManager().setInstallerPackageName(PACKAGE, StoreLauncher.SAMSUNG_INSTALLER);
+        new Market126016().runIntent(app);
+        assertEquals(web[3], nextView());
     }
 
     private String nextView() {
