@@ -644,7 +644,9 @@ public class Radio185958 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE)
+                .getString(PLAYER_SHUFFLE_MODE_PREFERENCE, null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2189,7 +2191,7 @@ public class Radio185958 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", followed by the URI when the link can be shared. Without a title, the URI is used,
-     * or an empty string. The result is always wrapped in the listening_to string.
+     * or an empty string. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String nowPlayingText = "";
@@ -2239,7 +2241,7 @@ public class Radio185958 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2346,7 +2348,7 @@ public class Radio185958 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (resId == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (oldMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -130,6 +131,30 @@ public class RadioScreenTest {
         assertTrue(service.isStopped());
         assertEquals("", text(R.id.track_title));
         assertTrue(shows(R.id.play));
+    }
+
+    @Test
+    public void storedShuffleIsLoadedAndIndicatorsToggleShuffleAndCycleRepeat() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev628627.app653478.AudioActivity", 0)
+                .edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        radio = host.launch().get();
+        click(((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(0));
+        AudioService service = host.service(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        View shuffle = new View(radio);
+        shuffle.setId(R.id.indicator_shuffle);
+        radio.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        radio.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        View repeat = new View(radio);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            radio.onClick(repeat);
+            assertEquals(mode, service.getPlaylist().repeatMode);
+        }
     }
 
     private String rowTitle(int row) {
