@@ -111,14 +111,15 @@ public class AudioCacheService extends Service implements CacheStore
 
 					String errorMsg = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.ERROR_MESSAGE");
 
-					// A non-empty message from the downloader is passed on; otherwise a generic
-					// error with an empty FILE is sent.
+					// A non-empty message from the downloader is passed on with the item's URI as
+					// FILE; otherwise a generic error with an empty FILE is sent.
 					if(errorMsg != null && errorMsg.length() > 0)
 					{
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev628627.app653478.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev628627.app653478.extra.FILE", errorMsg);
+						i.putExtra("com.mivorio.dev628627.app653478.extra.ERROR_MESSAGE", errorMsg);
+						i.putExtra("com.mivorio.dev628627.app653478.extra.FILE", fromUri);
 						sendBroadcast(i);
 					}
 					else
@@ -788,6 +789,11 @@ public class AudioCacheService extends Service implements CacheStore
 						@Override
 						public void onDeleteFinished(boolean success)
 						{
+							// onDestroy cleared the cache while the file was being deleted.
+							if(cache == null)
+							{
+								return;
+							}
 							if(success)
 							{
 								cache.setDownloaded(fromUri, false);

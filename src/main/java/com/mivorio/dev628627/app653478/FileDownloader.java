@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
          * Set on the main thread by onDestroy or a matching CANCEL action while the download runs
          * on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 		/**
 		 * Returns the cancelled flag, so HttpUtils gets true once cancellation is requested, and
 		 * no further PROGRESS broadcasts are sent.
@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
      * Replaced at the start of each download so a cancel reaches the listener of the file in
      * progress.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     
     /**
      * @return Returns {@link File} that was downloaded if successful, null
@@ -204,6 +204,10 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand and is no download.
+        if ("com.mivorio.dev628627.app653478.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in a field so onStartCommand can match a CANCEL request against the download in
         // progress.
         currentUri = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.FROM_URI");
@@ -262,7 +266,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, CANCEL included, is also handed to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent (which skips a CANCEL), so the service still stops once its queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -159,6 +159,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.READY, acs.getStatus(uri));
         assertEquals(uri, extra(sent("AudioCache.broadcast.DELETED").get(0), "FROM_URI"));
         assertEquals("READY", statuses(uri).get(statuses(uri).size() - 1));
+
+        // the service destroyed while the file is being deleted
+        send("DOWNLOAD", "FROM_URI", uri);
+        acs.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 1);
+        acs.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -246,6 +253,10 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsTheDownloadInProgress() throws Exception {
         String uri = url("/slow.mp3");
+        // a cancel for another file while nothing downloads is no download of its own
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        app.startService(other.putExtra(P + "extra.FROM_URI", url("/other.mp3")));
+        host.settle();
         FileDownloader downloader = host.service(FileDownloader.class);
         acs.downloadItem(uri, false, false);
         // The download runs on the downloader's worker while the test goes on.
