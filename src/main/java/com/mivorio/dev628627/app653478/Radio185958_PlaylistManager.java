@@ -413,8 +413,11 @@ public class Radio185958_PlaylistManager extends IntentService {
 				}
 				finally {
 					if (os != null) {
-						os.flush();
-						os.close();
+						try {
+							os.flush();
+						} finally {
+							os.close();
+						}
 					}
 				}
 				// The stream is closed before SAVED is set and broadcast, so the file is complete
