@@ -93,11 +93,14 @@ public abstract class InterstitialHelperBase {
 	}
 	
 	protected final void finishShowing() {
-		// run the pending action only if it waits for showing or dismissal to finish
-		if (getState() == InterstitialState.AFTER_SHOWING || getState() == InterstitialState.AFTER_DISMISSING) {
+		// run the pending action only if it waits for showing to finish; one that waits for the
+		// dismissal is run, and the interstitial reset, by finishDismissing
+		if (getState() == InterstitialState.AFTER_SHOWING) {
 			runPendingAction();
 		}
-		AdHelper.resetInterstitial();
+		if (getState() != InterstitialState.AFTER_DISMISSING) {
+			AdHelper.resetInterstitial();
+		}
 	}
 	
 	protected void onShown(Activity activity) {

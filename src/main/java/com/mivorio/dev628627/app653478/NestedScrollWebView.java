@@ -79,20 +79,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent srcEvent) {
         boolean eventHandled = false;
         int eventAction = MotionEventCompat.getActionMasked(srcEvent);
-        // Only this copy is offset and handed to super on ACTION_MOVE; other actions pass
-        // srcEvent.
+        // Only this copy is offset and handed to super; the caller's srcEvent stays as it came.
         MotionEvent event = MotionEvent.obtain(srcEvent);
         if (eventAction == MotionEvent.ACTION_DOWN) {
             nestedOffsetY = 0;
         }
-        // Read before srcEvent is shifted, so lastTouchY tracks raw view coordinates.
+        // Read from the unshifted srcEvent, so lastTouchY tracks raw view coordinates.
         int eventY = (int) srcEvent.getY();
-        srcEvent.offsetLocation(0, nestedOffsetY);
+        event.offsetLocation(0, nestedOffsetY);
         switch (eventAction) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = eventY;
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-                eventHandled = super.onTouchEvent(srcEvent);
+                eventHandled = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up: lastTouchY 500, eventY 480 gives dy 20.
@@ -121,7 +120,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += windowOffset[1];
                 }
                 eventHandled = super.onTouchEvent(event);
-                event.recycle();
 
                 break;
             // Extra pointers also end the nested scroll, so a second finger cancels the parent's
@@ -131,9 +129,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
-                eventHandled = super.onTouchEvent(srcEvent);
+                eventHandled = super.onTouchEvent(event);
                 break;
         }
+        event.recycle();
         return eventHandled;
     }
 

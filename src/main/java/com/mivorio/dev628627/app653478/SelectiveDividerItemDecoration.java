@@ -135,8 +135,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (shouldDrawDivider(child, parent)) {
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           // Rounding the translation keeps the divider moving with item animations, and
-          // subtracting the top margin places it in the reserved offset above the child.
-          final int dividerTop = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
+          // subtracting the top margin and its height places it in the reserved offset above the
+          // child, ending at the child's top edge.
+          final int dividerTop = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin - dividerHeight;
           divider.setBounds(left, dividerTop, right, dividerTop + dividerHeight);
           divider.draw(canvas);
         }
@@ -152,7 +153,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (shouldDrawDivider(child, parent)) {
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           // Same as the vertical case, but along the x axis with the left margin.
-          final int dividerLeft = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
+          final int dividerLeft = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin - dividerWidth;
           divider.setBounds(dividerLeft, top, dividerLeft + dividerWidth, bottom);
           divider.draw(canvas);
         }

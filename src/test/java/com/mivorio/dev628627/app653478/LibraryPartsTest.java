@@ -120,9 +120,13 @@ public class LibraryPartsTest {
         assertEquals(300, fade.getDuration());
     }
 
-    /** A parent that logs what its nested-scrolling child offers and takes 5 px of each upward drag. */
+    /**
+     * A parent that logs what its nested-scrolling child offers and takes 5 px of each upward drag,
+     * moving the child up by shift as it does.
+     */
     static final class NestedParent extends FrameLayout implements NestedScrollingParent {
         final StringBuilder log = new StringBuilder();
+        int shift;
 
         NestedParent(Context context) {
             super(context);
@@ -139,6 +143,7 @@ public class LibraryPartsTest {
             log.append("pre ").append(dy).append(';');
             if (dy > 0) {
                 consumed[1] = 5;
+                target.offsetTopAndBottom(-shift);
             }
         }
 
@@ -169,6 +174,19 @@ public class LibraryPartsTest {
             event.recycle();
         }
         assertEquals("start 2;pre 20;scroll 15 0;pre -30;scroll -10 -20;stop;", parent.log.toString());
+
+        // a parent that moves the page as it takes the drag leaves the caller's events as they came
+        NestedParent moving = new NestedParent(context);
+        moving.shift = 5;
+        NestedScrollWebView shifted = new NestedScrollWebView(context, null);
+        moving.addView(shifted);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(moving);
+        for (int[] move : moves) {
+            MotionEvent event = MotionEvent.obtain(0, 0, move[0], 50, move[1], 0);
+            shifted.onTouchEvent(event);
+            assertEquals(move[1], event.getY(), 0);
+            event.recycle();
+        }
     }
 
     static class Holder extends RecyclerView.ViewHolder {
@@ -239,8 +257,9 @@ public class LibraryPartsTest {
                 decoration.getItemOffsets(offsets, child, list, new RecyclerView.State());
                 int lead = expected[i][0], trail = expected[i][1];
                 assertEquals("offsets of " + i, vertical ? new Rect(0, lead, 0, trail) : new Rect(lead, 0, trail, 0), offsets);
-                // the far edge of the divider
-                int pixel = vertical ? bitmap.getPixel(150, child.getTop() + size - 1) : bitmap.getPixel(child.getLeft() + size - 1, 150);
+                // the far edge of the divider, just before the child
+                int edge = Math.max(0, (vertical ? child.getTop() : child.getLeft()) - 1);
+                int pixel = vertical ? bitmap.getPixel(150, edge) : bitmap.getPixel(edge, 150);
                 assertEquals("divider at " + i, i == 1 || i == 4, pixel != 0);
             }
         }
@@ -409,7 +428,7 @@ public class LibraryPartsTest {
         assertEquals("action show S D ", new Interstitial(BEFORE_SHOW, true).run("SD"));
         assertEquals("show action S D ", new Interstitial(AFTER_SHOW, true).run("SD"));
         assertEquals("show D S action D ", new Interstitial(AFTER_SHOWING, true).run("DSD"));
-        assertEquals("show D action D ", new Interstitial(AFTER_DISMISSING, true).run("DD"));
+        assertEquals("show S D action ", new Interstitial(AFTER_DISMISSING, true).run("SD"));
         // cannot show: at once, and only once
         assertEquals("show action =false D ", new Interstitial(AFTER_DISMISSING, false).run("D"));
         assertEquals("action show =false ", new Interstitial(BEFORE_SHOW, false).run(""));
