@@ -19,11 +19,11 @@ import java.util.regex.Pattern;
  */
 final class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
     /** No connection, or the server answered with an HTTP error. */
-    private static final int ERROR_CONNECTION = -1;
+    static final int ERROR_CONNECTION = -1;
     /** The stream URL can't be turned into an HTTP status page URL. */
     private static final int ERROR_URL = -2;
     /** The reply is not in 7.html form. */
-    private static final int ERROR_FORMAT = -3;
+    static final int ERROR_FORMAT = -3;
 
     private static final int TIMEOUT_MS = 15000;
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",

@@ -85,7 +85,7 @@ public class Radio185958 extends MivorioActivity
      * A URI that isDifferentFromLastBad compares against. It is saved and restored with the
      * instance state under "LastBad7Html".
      */
-    volatile String blinkScheduler;
+    volatile String lastBad7Html;
     private int lastRotation = -1;
     private boolean retainingInstance;
     private boolean playlistExpandable;
@@ -714,11 +714,11 @@ public class Radio185958 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null URL that differs from blinkScheduler. While blinkScheduler is null,
+     * True only for a non-null URL that differs from lastBad7Html. While lastBad7Html is null,
      * every non-null URL counts as different.
      */
     private boolean isDifferentFromLastBad(final String url) {
-        return (url != null) && !url.equals(blinkScheduler);
+        return (url != null) && !url.equals(lastBad7Html);
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class Radio185958 extends MivorioActivity
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             loadTrackInfo = showingTrackInfo;
-            blinkScheduler = state.getString("LastBad7Html");
+            lastBad7Html = state.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             gettingMetadata = (pendingTrackItem != null);
             loadTrackInfo = loadTrackInfo || gettingMetadata;
@@ -1338,11 +1338,11 @@ public class Radio185958 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI equals blinkScheduler is not fetched again. Empty
+                    // A live stream whose URI equals lastBad7Html is not fetched again. Empty
                     // metadata is shown straight away.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask task = new MetadataTask(new Radio185958$15(this, item));
+                        MetadataTask task = new MetadataTask(new TrackInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1351,7 +1351,7 @@ public class Radio185958 extends MivorioActivity
                 } else {
                     pendingTrackItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Radio185958$16(this, item), new Radio185958$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item), new TrackInfoWithoutMetadata(this, item));
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1366,11 +1366,11 @@ public class Radio185958 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio185958$17(this, item));
+                                handler.post(new TrackInfoWithoutMetadata(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(new Radio185958$16(this, item), new Radio185958$18(this));
+                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoCallback(this, item), new TrackInfoErrorToast(this));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2446,7 +2446,7 @@ public class Radio185958 extends MivorioActivity
         if (pendingTrackItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        state.putString("LastBad7Html", blinkScheduler);
+        state.putString("LastBad7Html", lastBad7Html);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2638,8 +2638,8 @@ public class Radio185958 extends MivorioActivity
     /**
      * Managed dialog ids used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Request code for the write-settings screen, matched in onActivityResult.

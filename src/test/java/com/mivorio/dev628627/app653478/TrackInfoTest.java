@@ -149,7 +149,7 @@ public class TrackInfoTest {
         assertEquals("Online" + NL + "Listeners: 0 (0 unique)" + NL + "Peak listeners: 0" + NL
                 + "Max listeners: 40" + NL + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertEquals("Jazz all night", text(dialog, R.id.description_text));
-        assertNull(radio.blinkScheduler);
+        assertNull(radio.lastBad7Html);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class TrackInfoTest {
         // -1: an HTTP error
         code = 404;
         Dialog dialog = trackInfo(0);
-        assertEquals(base + "/a", radio.blinkScheduler);
+        assertEquals(base + "/a", radio.lastBad7Html);
         assertEquals("Error FM", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("Desc A", text(dialog, R.id.description_text));
@@ -203,16 +203,16 @@ public class TrackInfoTest {
 
         // -1: no connection
         assertEquals("Closed FM", text(trackInfo(1), R.id.title_text));
-        assertEquals(closed, radio.blinkScheduler);
+        assertEquals(closed, radio.lastBad7Html);
 
         // -3: a reply not in 7.html form
         page = "<html><body>Not a status page</body></html>";
         assertEquals("Garbled FM", text(trackInfo(2), R.id.title_text));
-        assertEquals(base + "/c", radio.blinkScheduler);
+        assertEquals(base + "/c", radio.lastBad7Html);
 
         // Any other code (a stream that has no HTTP status page) is not remembered
         assertEquals("Rtsp FM", text(trackInfo(3), R.id.title_text));
-        assertEquals(base + "/c", radio.blinkScheduler);
+        assertEquals(base + "/c", radio.lastBad7Html);
     }
 
     @Test
@@ -239,7 +239,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
-        // The app ships no assets, so opening one fails: the screen posts $17
+        // The app ships no assets, so opening one fails: the screen posts TrackInfoWithoutMetadata
         open("song.mp3|Asset Song|Bundled|ASSET");
 
         Dialog dialog = trackInfo(0);
@@ -253,7 +253,8 @@ public class TrackInfoTest {
 
     @Test
     public void assetInfoTaskShowsTagsOfAnOpenedFileOrFallsBack() throws Exception {
-        // What the screen would hand on for an asset it can open: the task with $16 and $17
+        // What the screen would hand on for an asset it can open: the task with TrackInfoCallback
+        // and TrackInfoWithoutMetadata
         open("song.mp3|Asset Song|Bundled|ASSET");
         AudioItem item = new AudioItem("song.mp3", "Asset Song", "Bundled", AudioItem.TrackType.ASSET);
         File file = new File(radio.getFilesDir(), "song.mp3");
@@ -265,7 +266,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1959");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getFileDescriptor(), 0, 0), new IllegalArgumentException());
 
-        new AssetInfoTask(new Radio185958$16(radio, item), new Radio185958$17(radio, item)).execute(tagged);
+        new AssetInfoTask(new TrackInfoCallback(radio, item), new TrackInfoWithoutMetadata(radio, item)).execute(tagged);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = shown();
         assertEquals("Asset Song", text(dialog, R.id.title_text));
@@ -273,7 +274,7 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.album_text));
         assertEquals("1959", text(dialog, R.id.year_text));
 
-        new AssetInfoTask(new Radio185958$16(radio, item), new Radio185958$17(radio, item)).execute(broken);
+        new AssetInfoTask(new TrackInfoCallback(radio, item), new TrackInfoWithoutMetadata(radio, item)).execute(broken);
         shadowOf(Looper.getMainLooper()).idle();
         dialog = shown();
         assertEquals("Asset Song", text(dialog, R.id.title_text));

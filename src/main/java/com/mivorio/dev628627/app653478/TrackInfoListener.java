@@ -4,11 +4,11 @@ package com.mivorio.dev628627.app653478;
  * Metadata goes to showTrackInfo for the item captured when this listener was made; any other
  * error status is ignored.
  */
-final class Radio185958$15 implements MetadataTask.Listener {
+final class TrackInfoListener implements MetadataTask.Listener {
     final Radio185958 radio;
     final AudioItem item;
 
-    Radio185958$15(Radio185958 radio,AudioItem item){
+    TrackInfoListener(Radio185958 radio,AudioItem item){
         this.radio = radio;
         this.item = item;
     }
@@ -22,9 +22,9 @@ final class Radio185958$15 implements MetadataTask.Listener {
     public final void onError(String url,int status) {
         // Only these failure codes keep the url on the radio.
         switch (status) {
-            case -3:
-            case -1:
-                radio.blinkScheduler = url;
+            case MetadataTask.ERROR_FORMAT:
+            case MetadataTask.ERROR_CONNECTION:
+                radio.lastBad7Html = url;
                 break;
         }
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev628627.app653478;
 
-final class Radio185958$16 implements MediaMetadataCallback {
+final class TrackInfoCallback implements MediaMetadataCallback {
     final Radio185958 radio;
     final AudioItem item;
 
-    Radio185958$16(Radio185958 r_radio,AudioItem r_item){
-        radio = r_radio;
-        item = r_item;
+    TrackInfoCallback(Radio185958 radio,AudioItem item){
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(final MediaMetadata metadata) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio185958.DIALOG_PROGRESS);
         radio.hideProgressIndicator();
         radio.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with blank artist, album and year.
@@ -30,11 +30,11 @@ final class Radio185958$16 implements MediaMetadataCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        // Fields are set first so the UI update and dialog 2 read this track's values.
+        // Fields are set first so the UI update and the track info dialog read this track's values.
         radio.updatePlaybackUi();
         radio.showingTrackInfo = true;
         radio.refreshPlaylistView();
-        radio.showDialog(2);
+        radio.showDialog(Radio185958.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -4,18 +4,18 @@ package com.mivorio.dev628627.app653478;
  * Runs when metadata can't be read. It shows only the item's title and description and clears the
  * other fields so stale values don't show.
  */
-final class Radio185958$17 implements Runnable {
+final class TrackInfoWithoutMetadata implements Runnable {
     final Radio185958 radio;
     final AudioItem item;
 
-    Radio185958$17(Radio185958 r_radio,AudioItem r_item){
-        radio = r_radio;
-        item = r_item;
+    TrackInfoWithoutMetadata(Radio185958 radio,AudioItem item){
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio185958.DIALOG_PROGRESS);
         radio.hideProgressIndicator();
         radio.refreshPlaylistView();
 
@@ -29,7 +29,7 @@ final class Radio185958$17 implements Runnable {
         radio.updatePlaybackUi();
 
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio185958.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
