@@ -17,12 +17,11 @@ import java.util.ArrayList;
    and their locations. This service works with the downloading service.
    Most of the communication is done via broadcasts.
 
-   @remarks <c>
-   The service has to be declared in AndroidManifest.xml inside the
+   <p>The service has to be declared in AndroidManifest.xml inside the
    application element:
-   
+   <pre>
    &lt;service android:name="AudioCacheService"&gt;&lt;/service&gt;
-   </c>
+   </pre>
 */
 public class AudioCacheService extends Service implements CacheStore
 {	

@@ -211,18 +211,18 @@ public class FileDownloader extends IntentService {
         // Kept in a field so onStartCommand can match a CANCEL request against the download in
         // progress.
         currentUri = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.FROM_URI");
-        String toUri = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.ACCEPT_HEADER");
         // get unacceptable types (if present)
         ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.mivorio.dev628627.app653478.extra.UNACCEPTABLE_MIME_TYPES");		
         // Overwriting is the default when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev628627.app653478.extra.OVERWRITE", true);
-		if (currentUri == null || toUri == null) {
+		if (currentUri == null || toPath == null) {
 			broadcastError(currentUri, getString(R.string.error_invalid_parameters));
 			return;
 		}
 		
-		final File outputFile = downloadFile(currentUri, toUri, acceptHeader, unacceptableTypes, overwrite);
+		final File outputFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableTypes, overwrite);
 		// Checked first, so a cancelled download reports CANCELLED even when a file was returned;
 		// a null result without cancellation sends nothing more here.
 		if (cancelled) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app653478;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -61,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.descriptionView.setText(item != null ? item.description : null);
         boolean current = playlist.isCurrentIndex(position);
         holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.itemView.setBackgroundColor(current ? CURRENT_ITEM_BACKGROUND : 0);
+        holder.itemView.setBackgroundColor(current ? CURRENT_ITEM_BACKGROUND : Color.TRANSPARENT);
     }
 
     /**

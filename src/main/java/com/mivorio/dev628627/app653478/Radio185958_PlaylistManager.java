@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -76,9 +77,8 @@ public class Radio185958_PlaylistManager extends IntentService {
 		if (Radio185958_PlaylistManager.ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(Radio185958_PlaylistManager.EXTRA_FILENAME);
-			// A value of zero or less disables the age check in loadPlaylist. The default is 24 ×
-			// 60 × 60 × 1000 = 86,400,000 ms.
-			long maxAge = intent.getLongExtra(Radio185958_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hours in milliseconds
+			// A value of zero or less disables the age check in loadPlaylist.
+			long maxAge = intent.getLongExtra(Radio185958_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A missing or empty filename is a load error. When the name is null, the error
 			// broadcast carries no filename extra.
 			if ((fileName == null) || ("".equals(fileName))) {
@@ -343,7 +343,7 @@ public class Radio185958_PlaylistManager extends IntentService {
 	 * to FRESH, STALE, NOT_FOUND or ERROR_LOADING accordingly.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis) {
-		Playlist fileBuffer = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
@@ -354,7 +354,7 @@ public class Radio185958_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without changing the status. The caller
 				// decides what to report.
 				if ((playlistLoader.isCancelled()) || (playlistLoader.state == Playlist.PlaylistFile.State.FAILED)) {
-					fileBuffer = null;
+					playlist = null;
 				}
 				else {
 					long fileAge = timeNow - playlistLoader.timestamp;
@@ -363,10 +363,10 @@ public class Radio185958_PlaylistManager extends IntentService {
 					// stale.
 					if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
-						fileBuffer = null;
+						playlist = null;
 					}
 					else {
-						fileBuffer = new Playlist(playlistLoader, this);
+						playlist = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -381,7 +381,7 @@ public class Radio185958_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return fileBuffer;
+		return playlist;
 	}
 
 	private void savePlaylist (Playlist playlist, String filename) {
@@ -393,19 +393,19 @@ public class Radio185958_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		DataOutputStream os = null;
 		playlistLoader = new Playlist.PlaylistFile(playlist);
-		Playlist.PlaylistFile fileBuffer = playlistLoader;
+		Playlist.PlaylistFile playlistFile = playlistLoader;
 		try {
-			if (fileBuffer != null) {
-				fileBuffer.state = Playlist.PlaylistFile.State.RUNNING;
+			if (playlistFile != null) {
+				playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
 				try {
 					// MODE_PRIVATE replaces any existing file of this name in the app's private
 					// files directory.
 					os = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, android.content.Context.MODE_PRIVATE)));
-					fileBuffer.write(os);
-					fileBuffer.state = Playlist.PlaylistFile.State.FINISHED;
+					playlistFile.write(os);
+					playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
 				}
 				catch (IOException e) {
-					fileBuffer.state = Playlist.PlaylistFile.State.FAILED;
+					playlistFile.state = Playlist.PlaylistFile.State.FAILED;
 					// The exception is rethrown after marking the writer FAILED, so the outer
 					// catch reports ERROR_SAVING. An IOException from flush or close lands there
 					// too.

@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app653478;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -71,7 +72,7 @@ public class SoundboardService extends AudioService {
 
   @Override
   final int getStreamType() {
-    return 1;
+    return AudioManager.STREAM_SYSTEM;
   }
 
   @Override
@@ -137,7 +138,7 @@ public class SoundboardService extends AudioService {
   final void requestFocus() {
     if (focusState != AudioService.AudioFocusState.Focused) {
       if (focusHelper != null) {
-        if (focusHelper.requestAudioFocus(3)) {
+        if (focusHelper.requestAudioFocus(AudioManager.STREAM_MUSIC)) {
           focusState = AudioService.AudioFocusState.Focused;
         }
       }
