@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,7 +89,7 @@ public class Radio185958 extends MivorioActivity
     private int lastRotation = -1;
     private boolean retainingInstance;
     private boolean playlistExpandable;
-    private boolean needsPlaylistRefresh;
+    private boolean playFirstTrackPending;
     private boolean progressPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -225,8 +225,6 @@ public class Radio185958 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return cacheItemsDirty;
         }
@@ -300,9 +298,9 @@ public class Radio185958 extends MivorioActivity
                 }
                 // A deferred start of the first track is carried out once, now that both the
                 // playlist and the service exist, and the flag is then cleared.
-                if (needsPlaylistRefresh) {
+                if (playFirstTrackPending) {
                     playTrackAt(0);
-                    needsPlaylistRefresh = false;
+                    playFirstTrackPending = false;
                 }
             }
         }
@@ -325,21 +323,20 @@ public class Radio185958 extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService es = cacheService;
             String fname = CACHE_FILENAME;
             // An empty file name would leave the service's file unchanged.
             if (fname.length() > 0) {
-                if ((es.loadedFileName == null) || (es.loadedFileName.length() == 0)) {
+                if ((cacheService.loadedFileName == null) || (cacheService.loadedFileName.length() == 0)) {
                     // Load requested new file
-                    es.startLoading(fname);
+                    cacheService.startLoading(fname);
                 } else {
                     // Another file loaded?
-                    if (!fname.equals(es.loadedFileName)) {
+                    if (!fname.equals(cacheService.loadedFileName)) {
                         // Save currently loaded file and then load another
-                        es.pendingFileName = fname;
-                        es.startSaving(es.loadedFileName);
+                        cacheService.pendingFileName = fname;
+                        cacheService.startSaving(cacheService.loadedFileName);
                     } else {
-                        es.pendingFileName = "";
+                        cacheService.pendingFileName = "";
                     }
                 }
             }
@@ -390,21 +387,17 @@ public class Radio185958 extends MivorioActivity
             int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 int themeColor = ThemeUtils.getThemeColor(this, themeAttr);
-                int bestTextColor = ThemeUtils.contrastingTextColor(themeColor);
-                toolbarTextColor = bestTextColor;
+                toolbarTextColor = ThemeUtils.contrastingTextColor(themeColor);
             }
         } else {
             toolbarTextColor = textColor;
         }
-        int backgroundColor = toolbarTextColor;
-        toolbarThemeColor = backgroundColor;
+        toolbarThemeColor = toolbarTextColor;
         // Tint normal player background with a potentially custom theme color, if any exists
         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             int themeColor = ThemeUtils.getThemeColor(this, themeAttr);
-            int bestThemeColor = ThemeUtils.contrastingColor(themeColor, toolbarTextColor);
-            backgroundColor = bestThemeColor;
-            toolbarThemeColor = backgroundColor;
+            toolbarThemeColor = ThemeUtils.contrastingColor(themeColor, toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -429,18 +422,18 @@ public class Radio185958 extends MivorioActivity
     }
 
     /**
-     * `what` is a playlist position. Setting a sound needs storage mounted read-write (a read-only
+     * Setting a sound needs storage mounted read-write (a read-only
      * mount is refused), a non-live item, and, for ringtones only, a phone radio. Every failure is
      * reported with a toast. The work itself runs in SetRingtoneService.
      */
-    private void setRingtoneFromItem(int what, int type) {
+    private void setRingtoneFromItem(int position, int type) {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = (playlist.isValidIndex(what) ? playlist.getItem(what) : null);
+            AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this,
@@ -482,9 +475,9 @@ public class Radio185958 extends MivorioActivity
      * kept in pendingRequestItem until the result arrives. Declining or cancelling the rationale
      * dialog resets both pending values to -1.
      */
-    private void requestStoragePermissionAndSet(final int type, final int what) {
+    private void requestStoragePermissionAndSet(final int type, final int position) {
         pendingRequestType = type;
-        pendingRequestItem = what;
+        pendingRequestItem = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -527,13 +520,13 @@ public class Radio185958 extends MivorioActivity
             // pending.
             switch (type) {
                 case 1:
-                    setRingtoneFromItem(what, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(what, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(what, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -726,9 +719,9 @@ public class Radio185958 extends MivorioActivity
      * onActivityResult with REQUEST_WRITE_SETTINGS, which then goes on to the storage permission
      * using the stored type and position.
      */
-    private void requestWriteSettingsPermission(final int type, final int what) {
+    private void requestWriteSettingsPermission(final int type, final int position) {
         pendingRequestType = type;
-        pendingRequestItem = what;
+        pendingRequestItem = position;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1002,12 +995,12 @@ public class Radio185958 extends MivorioActivity
         // "com.mivorio.dev628627.app653478.Radio185958". It stays -1 when the class is not listed.
         if (activityIndex == -1) {
             String curClass = getClass().getName();
-            String[] className = getResources()
+            String[] classNames = getResources()
                     .getStringArray(R.array.activity_000_classes);
             String packagePrefix = getPackageName() + ".";
             activityIndex = -1;
-            for (int i = 0, len = className.length; i < len; ++i) {
-                if (curClass.equals(packagePrefix + className[i])) {
+            for (int i = 0, len = classNames.length; i < len; ++i) {
+                if (curClass.equals(packagePrefix + classNames[i])) {
                     activityIndex = i;
                     break;
                 }
@@ -1021,7 +1014,7 @@ public class Radio185958 extends MivorioActivity
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             loadTrackInfo = showingTrackInfo;
             lastBad7Html = state.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingTrackItem = state.getParcelable("GettingTrackInfo");
             gettingMetadata = (pendingTrackItem != null);
             loadTrackInfo = loadTrackInfo || gettingMetadata;
             trackInfoTitle = state.getString("TrackInfoTitle");
@@ -1040,7 +1033,7 @@ public class Radio185958 extends MivorioActivity
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
 
-        needsPlaylistRefresh = false;
+        playFirstTrackPending = false;
         // While the playlist manager is busy, nothing new is requested. The playlist arrives
         // through the manager's broadcasts instead.
         if (!Radio185958_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1049,11 +1042,9 @@ public class Radio185958 extends MivorioActivity
                 // Load the saved playlist; refresh it when older than a day unless track info is shown
                 needRefreshAction = true;
                 boolean refreshIfOlderThanOneDay =
-                        (showingTrackInfo || loadTrackInfo || gettingMetadata) ? false : true;
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms. 0 is passed instead while track info is
-                // involved.
-                final int oneDayMillis = 86400000;
-                long maxAgeMillis = (refreshIfOlderThanOneDay ? oneDayMillis : 0);
+                        !(showingTrackInfo || loadTrackInfo || gettingMetadata);
+                // 0 is passed instead while track info is involved.
+                long maxAgeMillis = (refreshIfOlderThanOneDay ? DateUtils.DAY_IN_MILLIS : 0);
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Not expandable: build the playlist straight from the resources
@@ -1106,10 +1097,7 @@ public class Radio185958 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1344,7 +1332,7 @@ public class Radio185958 extends MivorioActivity
                         pendingTrackItem = item;
                         MetadataTask task = new MetadataTask(new TrackInfoListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1360,7 +1348,7 @@ public class Radio185958 extends MivorioActivity
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder uses the uri alone.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1372,7 +1360,7 @@ public class Radio185958 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(new TrackInfoCallback(this, item), new TrackInfoErrorToast(this));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1500,8 +1488,8 @@ public class Radio185958 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         boolean handled = true;
-        final int what = menuItem.getItemId();
-        if (what != -1) {
+        final int position = menuItem.getItemId();
+        if (position != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
                     // A sound choice needs write-settings access first and the storage permission
@@ -1509,27 +1497,27 @@ public class Radio185958 extends MivorioActivity
                     // granted.
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(1, what);
+                            requestStoragePermissionAndSet(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, what);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(2, what);
+                            requestStoragePermissionAndSet(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, what);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(3, what);
+                            requestStoragePermissionAndSet(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, what);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     break;
@@ -1537,7 +1525,7 @@ public class Radio185958 extends MivorioActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(what);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
@@ -1561,7 +1549,7 @@ public class Radio185958 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(what);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             item.type.isLiveStream();
                             pendingTrackItem = item;
@@ -1570,11 +1558,11 @@ public class Radio185958 extends MivorioActivity
                     }
                     break;
                 case 14:
-                    playTrackAt(what);
+                    playTrackAt(position);
                     Analytics.logEvent("Radio", "Play", "Radio185958");
                     break;
                 case 15:
-                    playTrackAt(what);
+                    playTrackAt(position);
                     Analytics.logEvent("Radio", "Play", "Radio185958");
                     break;
                 // Pause, stop and rewind act only when the position is the current track of the
@@ -1583,7 +1571,7 @@ public class Radio185958 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                            boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(what);
+                            boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(position);
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setUseCache(false);
@@ -1598,7 +1586,7 @@ public class Radio185958 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                            boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(what);
+                            boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(position);
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setUseCache(false);
@@ -1614,7 +1602,7 @@ public class Radio185958 extends MivorioActivity
                         boolean needsRefresh = false;
                         if (playlist != null) {
                             boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                            boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(what);
+                            boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(position);
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setUseCache(false);
@@ -1624,11 +1612,11 @@ public class Radio185958 extends MivorioActivity
                                 audioService.rewind();
                                 needsRefresh = true;
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(what), 0);
+                                    cacheService.setProgress(playlist.getItemKey(position), 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(what), 0);
+                                    cacheService.setProgress(playlist.getItemKey(position), 0);
                                     needsRefresh = true;
                                 }
                             }
@@ -1643,7 +1631,7 @@ public class Radio185958 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(what);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Uses the bound cache service when there is one. Otherwise the
@@ -1667,7 +1655,7 @@ public class Radio185958 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(what);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
@@ -1687,7 +1675,7 @@ public class Radio185958 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(what);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item.uri);
@@ -1704,7 +1692,7 @@ public class Radio185958 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item = playlist.getItem(what);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             AudioCacheService service = cacheService;
                             String uri = item.uri;
@@ -1712,7 +1700,7 @@ public class Radio185958 extends MivorioActivity
                                 CacheItem.Status status = service.cache.getStatus(uri);
                                 // Only a download in progress is cancelled. The cancel request
                                 // goes to FileDownloader through the cache service's context.
-                                if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING)) {
+                                if (status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.mivorio.dev628627.app653478.FileDownloader.action.CANCEL",
                                             null,
                                             service.getApplicationContext(),
@@ -1762,7 +1750,7 @@ public class Radio185958 extends MivorioActivity
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (needsPlaylistRefresh) {
+            if (playFirstTrackPending) {
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // The service's playlist is compared with isSame, not by instance.
@@ -1772,7 +1760,7 @@ public class Radio185958 extends MivorioActivity
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(0);
                     }
-                    needsPlaylistRefresh = false;
+                    playFirstTrackPending = false;
                 }
             }
             if (cacheServiceBound) {
@@ -2407,8 +2395,7 @@ public class Radio185958 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long oneDayMillis = 86400000;
-                loadPlaylist(oneDayMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
