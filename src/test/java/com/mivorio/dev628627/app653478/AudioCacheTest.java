@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /**
- * Issue 6: the audio cache service with its file downloader, saver, loader and delete task,
+ * The audio cache service with its file downloader, saver, loader and delete task,
  * driven by their intents, and the radio screen's cache connection.
  */
 @RunWith(RobolectricTestRunner.class)

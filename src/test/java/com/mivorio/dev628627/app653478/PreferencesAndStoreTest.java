@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the preferences screen opened from the radio's menu, and the Market classes' store
+ * The preferences screen opened from the radio's menu, and the Market classes' store
  * links through StoreLauncher.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 4: the track info dialog and share of a station's context menu, and the dialog across recreation. */
+/** The track info dialog and share of a station's context menu, and the dialog across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
