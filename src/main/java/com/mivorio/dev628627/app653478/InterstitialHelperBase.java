@@ -21,9 +21,9 @@ public abstract class InterstitialHelperBase {
     		if (intent != null) {
 	            String action = intent.getAction();
 	            if ("com.mivorio.dev628627.app653478.broadcast.STATE_CHANGED".equals(action)) {
-	            	String s = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.STATE"); 
+	            	String stateName = intent.getStringExtra("com.mivorio.dev628627.app653478.extra.STATE"); 
 	            	// valueOf throws when STATE is missing or names no PlayerState constant.
-	            	AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
+	            	AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 	            	switch (state) {
 	            	case Paused:
 	            		// Only the first Paused broadcast after awaitingItem is set stores an

@@ -7,15 +7,15 @@ public class Market126017 {
     public void runIntent(Context context) {
 
         String subLink = context.getApplicationContext().getResources().getString(R.string.Market126017_sublink);
-        String amazonLink;
+        String packageName;
 
         // Every branch reads the same sublink resource. Category tracking and session end run
         // after any branch, including one that launched nothing.
         if (StoreLauncher.isAmazonStore()) {
             // An empty Amazon id shows a toast and skips launch and link tracking.
-            if ((amazonLink = StoreLauncher.extractPackageName(subLink)).length() > 0) {
-                String amazonUrl = "amzn://apps/" + amazonLink;
-                StoreLauncher.launchStore(context, amazonUrl, "http://www.amazon.com/gp/mas/dl/" + amazonLink);
+            if ((packageName = StoreLauncher.extractPackageName(subLink)).length() > 0) {
+                String amazonUrl = "amzn://apps/" + packageName;
+                StoreLauncher.launchStore(context, amazonUrl, "http://www.amazon.com/gp/mas/dl/" + packageName);
                 Analytics.trackStoreLink("Market", amazonUrl, null);
                 Analytics.trackEvent("Market", "Amazon", null);
                 Analytics.flush();
@@ -23,11 +23,11 @@ public class Market126017 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (StoreLauncher.isSamsungStore()) {
-            String samsungAppId = StoreLauncher.getSamsungLink(context, subLink);
-            // A null or empty Samsung id skips launch silently, with no toast.
-            if (samsungAppId != null && !samsungAppId.equals("")) {
-                StoreLauncher.launchStore(context, samsungAppId, samsungAppId);
-                Analytics.trackStoreLink("Market", samsungAppId, null);
+            String samsungLink = StoreLauncher.getSamsungLink(context, subLink);
+            // A null or empty Samsung link skips launch silently, with no toast.
+            if (samsungLink != null && !samsungLink.equals("")) {
+                StoreLauncher.launchStore(context, samsungLink, samsungLink);
+                Analytics.trackStoreLink("Market", samsungLink, null);
                 Analytics.trackEvent("Market", "Samsung Apps", null);
                 Analytics.flush();
             }

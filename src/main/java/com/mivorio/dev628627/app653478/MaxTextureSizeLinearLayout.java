@@ -30,6 +30,6 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
             }
         }
 
-        MaxTextureSizeLinearLayout.super.setWillNotDraw(true);
+        super.setWillNotDraw(true);
     }
 }

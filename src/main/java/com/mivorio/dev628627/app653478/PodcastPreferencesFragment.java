@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // The listener is off while paused, so the summary is refreshed from the current entry on
         // every resume.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (settings != null) {

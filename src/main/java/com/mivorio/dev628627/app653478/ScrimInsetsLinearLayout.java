@@ -35,10 +35,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        // This reuses the ScrimInsetsFrameLayout styleable; index 0 is read as the scrim drawable.
+        // This reuses the ScrimInsetsFrameLayout styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.

@@ -96,7 +96,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     if (position == (headerPresent ? 1 : 0)) {
       before = spacing;
       after = 0;
-    } else if (position == (parent.getAdapter().getItemCount() - 1)) {
+    } else if (position == (itemCount - 1)) {
       after = spacing;
       before = 0;
     }

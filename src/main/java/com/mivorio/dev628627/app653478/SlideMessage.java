@@ -39,22 +39,21 @@ public abstract class SlideMessage {
    * inflation fails. Otherwise the view is added and true is returned.
    */
   public boolean show(Activity activity, ViewGroup rootLayout, int gravity) {
-    final Activity ownerActivity = activity;
     int scrollTimeMillis = 500;
     int holdTimeMillis = 20000;
-    if (ownerActivity == null || rootLayout == null) {
+    if (activity == null || rootLayout == null) {
       return false;
     }
 
     View messageRootView = null;
 
-    LayoutInflater layoutInflater = ownerActivity.getLayoutInflater();
+    LayoutInflater layoutInflater = activity.getLayoutInflater();
     int layoutResId = getLayoutResId();
     if (canShow() && layoutInflater != null) {
       messageRootView = layoutInflater.inflate(layoutResId, null);
       if (messageRootView != null) {
         // The boolean result of bindView does not stop the view from being added.
-        bindView(ownerActivity, messageRootView);
+        bindView(activity, messageRootView);
       }
     }
 
@@ -69,7 +68,7 @@ public abstract class SlideMessage {
     // Auto-hide runs only for BOTTOM or TOP gravity when the preference is enabled. Any other
     // gravity leaves the message shown.
     if (gravity == MessageDisplay.Gravity.BOTTOM) {
-      if (MessageDisplay.Preferences.isAutoHideEnabled(ownerActivity)) {
+      if (MessageDisplay.Preferences.isAutoHideEnabled(activity)) {
         // The Handler binds to the calling thread's looper, so show must be called on a thread
         // that has one, such as the main thread.
         Handler handler = new Handler();
@@ -87,7 +86,7 @@ public abstract class SlideMessage {
         return true;
       }
     } else if (gravity == MessageDisplay.Gravity.TOP) {
-      if (MessageDisplay.Preferences.isAutoHideEnabled(ownerActivity)) {
+      if (MessageDisplay.Preferences.isAutoHideEnabled(activity)) {
         Handler handler = new Handler();
         // Slides the view up by its own full height, mirroring the bottom case.
         animation = new TranslateAnimation(

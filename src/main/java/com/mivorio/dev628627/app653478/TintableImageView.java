@@ -30,11 +30,9 @@ public class TintableImageView extends ImageView {
   }
 
   private void applyTint() {
-    int c;
     if (tintList != null) {
       // If no state in the list matches, the fallback is color 0.
-      c = tintList.getColorForState(getDrawableState(), 0);
-      setColorFilter(c, tintMode);
+      setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
     }
   }
 
@@ -68,10 +66,8 @@ public class TintableImageView extends ImageView {
     tintList = tint;
     this.tintMode = tintMode;
 
-    int c;
     if (tintList != null) {
-      c = tintList.getColorForState(getDrawableState(), 0);
-      super.setColorFilter(c, tintMode);
+      super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
       invalidate();
     } else {
       super.clearColorFilter();
